@@ -105,10 +105,13 @@ class RecBillWriteBackServiceTest extends WriteBackTestBase {
     }
 
     @Test
-    void rateSwapReceiptIsRefusedUnderAnExchangeBillAndCappedOnInitexamount() {
+    void rateSwapReceiptIsRefusedUnderItsExchangeBillAndCappedOnInitexamount() {
         store("tm_rateswap", "id", 9L, "billno", "RS-9", "billstatus", "C", "currency", currency(USD), "initexamount", dec("1000"));
         store("cas_recbill", "id", 202L, "billstatus", "C", "sourcebilltype", "tm_rateswap", "sourcebillid", 9L,
                 "actrecamt", dec("300"), "fee", dec("50"));
+        store("cas_recbill", "id", 201L, "billstatus", "C", "sourcebilltype", "tm_rateswap", "sourcebillid", 9L, "actrecamt", dec("700"));
+        store("cas_recbill", "id", 203L, "billstatus", "G", "sourcebilltype", "tm_rateswap", "sourcebillid", 9L, "actrecamt", dec("500"));
+        store("cas_exchangebill", "id", 302L, "billstatus", "C", "sourcebilltype", "tm_businessbill", "sourcebillid", 9L);
         callSwap(param("submitValidate", 201L, 9L, null, USD, "700"));
         assertEquals(OVER, refusal(() -> callSwap(param("submitValidate", 201L, 9L, null, USD, "700.01"))));
         assertEquals(CURRENCY, refusal(() -> callSwap(param("submitValidate", 201L, 9L, null, CNY, "1"))));
