@@ -80,6 +80,7 @@ class BizBillWriteBackPayServiceTest extends WriteBackTestBase {
     void paySettlesOnceEveryOtherDownstreamBillIsDone() {
         storeBizBill();
         storeTarget("cas_paybill", 101L, "C");
+        storeTarget("cas_exchangebill", 301L, "F");
         DynamicObject recBill = storeTarget("cas_recbill", 201L, "C");
         call("pay", null, null, CNY, "7100");
         assertEquals("H", bizBillStatus());
