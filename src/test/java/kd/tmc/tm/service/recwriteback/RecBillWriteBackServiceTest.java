@@ -41,20 +41,14 @@ class RecBillWriteBackServiceTest extends WriteBackTestBase {
     }
 
     @Test
-    void submitValidateCapsTheReceiptOfTheBusinessBill() {
+    void submitValidateCapsTheReceiptLeavingOutTheCurrentBillAndStatusG() {
         storeBizBill();
+        storeTarget("cas_recbill", 201L, "C", "actrecamt", dec("1000"));
         storeTarget("cas_recbill", 202L, "C", "actrecamt", dec("300"), "fee", dec("2"));
+        storeTarget("cas_recbill", 203L, "G", "actrecamt", dec("500"));
         call("submitValidate", null, USD, "698");
         assertEquals(OVER, refusal(() -> call("submitValidate", null, USD, "698.01")));
         assertEquals(CURRENCY, refusal(() -> call("submitValidate", null, CNY, "1")));
-    }
-
-    @Test
-    void lockedAmountLeavesOutTheCurrentBillAndStatusG() {
-        storeBizBill();
-        storeTarget("cas_recbill", 201L, "C", "actrecamt", dec("1000"));
-        storeTarget("cas_recbill", 203L, "G", "actrecamt", dec("500"));
-        call("saveValidate", null, USD, "1000");
     }
 
     @Test
