@@ -23,8 +23,8 @@ public class TmcBotpHelper {
     public static Map<Long, Map<String, Set<Long>>> getDirtTargetBillIdMap(String sourceEntity, List<Long> sourceIds,
             Set<String> excludeTargetEntities, Set<String> targetEntities) {
         Map<Long, Map<String, Set<Long>>> botpMap = new HashMap<>();
+        QFilter filter = new QFilter("sourcebilltype", "=", sourceEntity).and("sourcebillid", "in", sourceIds);
         for (String targetEntity : targetEntities) {
-            QFilter filter = new QFilter("sourcebilltype", "=", sourceEntity).and("sourcebillid", "in", sourceIds);
             DynamicObjectCollection targets = QueryServiceHelper.query(targetEntity, "id,sourcebillid", filter.toArray());
             for (DynamicObject target : targets) {
                 botpMap.computeIfAbsent(target.getLong("sourcebillid"), k -> new HashMap<>())
