@@ -61,7 +61,7 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
      * choose which settlement entry the pay bill belongs to, so checkPayBill returns without
      * further checks.
      */
-    protected boolean isCompatibleKip(PayBillWriteBackParam param, DynamicObject bizBill) {
+    protected boolean isCompatibleSkip(PayBillWriteBackParam param, DynamicObject bizBill) {
         PayBillInfo payBillInfo = param.getPayBill();
         Long sourceEntryId = payBillInfo.getSourceBillEntryId();
         DynamicObject sourceEntry = null;
@@ -80,11 +80,11 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
         if (sourceBill == null) {
             super.checkPayBill(param, sourceBill);
         }
-        // Must run before isCompatibleKip and validateWithExchangeBill because both read the
+        // Must run before isCompatibleSkip and validateWithExchangeBill because both read the
         // settle tag. Otherwise a tag stored only on the pay bill would send the bill down the
         // compatible path.
         ensureSettleTag(param);
-        if (this.isCompatibleKip(param, sourceBill)) {
+        if (this.isCompatibleSkip(param, sourceBill)) {
             return;
         }
         validateWithExchangeBill(param, sourceBill);

@@ -92,7 +92,7 @@ public class BizBillWriteBackRecService extends AbstractRecBillWriteBackService 
 
     @Override
     protected void checkRecBill(RecBillWriteBackParam param, DynamicObject sourceBill) {
-        if (isCompatibleKip(param, sourceBill)) {
+        if (isCompatibleSkip(param, sourceBill)) {
             //无对应分录且业务单可能下推两张单据时，不在此处校验
             return;
         }
@@ -137,7 +137,7 @@ public class BizBillWriteBackRecService extends AbstractRecBillWriteBackService 
      *
      * @return 是否兼容
      */
-    protected boolean isCompatibleKip(RecBillWriteBackParam param, DynamicObject bizBill) {
+    protected boolean isCompatibleSkip(RecBillWriteBackParam param, DynamicObject bizBill) {
         RecBillWriteBackParam.RecBillInfo recBillInfo = param.getRecBill();
         Long sourceEntryId = recBillInfo.getSourceBillEntryId();
         DynamicObject sourceEntry = null;
