@@ -265,7 +265,7 @@ public class BizBillWriteBackPayService extends AbstractSettlePayBillWriteBackSe
             String settleTag = paybillInfo.getSettleTag();
             if ((EmptyUtil.isEmpty(settleTag) || SettleTagEnum.NON_PL.getValue().equals(settleTag)) && BizWriteBackHelper.isExchangeBillExisted(sourceBillId)) {
                 throw new KDBizException(ResManager.loadKDString("下游已经存在外币兑换单，不允许再次生成。",
-                        "RateSwapGenExchangeBillOpValidator_0", "tmc-tm-business", new Object[0]));
+                        "RateSwapGenExchangeBillOpValidator_0", "tmc-tm-business"));
             }
         }
     }

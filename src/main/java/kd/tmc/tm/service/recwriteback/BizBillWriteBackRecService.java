@@ -174,7 +174,7 @@ public class BizBillWriteBackRecService extends AbstractRecBillWriteBackService 
             // NON_PL and an exchange bill already exists for the source bill; any other tag
             // passes.
             if ((EmptyUtil.isEmpty(settleTag) || SettleTagEnum.NON_PL.getValue().equals(settleTag)) && BizWriteBackHelper.isExchangeBillExisted(sourceBillId)) {
-                throw new KDBizException(ResManager.loadKDString("下游已经存在外币兑换单，不允许再次生成。", "RateSwapGenExchangeBillOpValidator_0", "tmc-tm-business", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("下游已经存在外币兑换单，不允许再次生成。", "RateSwapGenExchangeBillOpValidator_0", "tmc-tm-business"));
             }
         }
     }

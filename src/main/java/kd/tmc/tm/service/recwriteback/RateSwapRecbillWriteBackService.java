@@ -56,16 +56,16 @@ public class RateSwapRecbillWriteBackService extends AbstractRecBillWriteBackSer
     private void validateRepeatedPushExchangeBill(Long sourceBillId) {
         // The lookup covers one source id and only the cas_exchangebill target type; the result is
         // keyed by source bill id.
-        Set<String> includeSet = new HashSet(2);
+        Set<String> includeSet = new HashSet<>(2);
         includeSet.add("cas_exchangebill");
-        List<Long> srcBillIds = new ArrayList(1);
+        List<Long> srcBillIds = new ArrayList<>(1);
         srcBillIds.add(sourceBillId);
         Map<Long, Map<String, Set<Long>>> botpMap = TmcBotpHelper.getDirtTargetBillIdMap("tm_rateswap", srcBillIds, null, includeSet);
         // Both the whole map and this bill's entry must be non-empty; any linked exchange bill
         // raises the exception and stops the receipt bill.
         if (EmptyUtil.isNoEmpty(botpMap)) {
             if (EmptyUtil.isNoEmpty(botpMap.get(sourceBillId))) {
-                throw new KDBizException(ResManager.loadKDString("交易生命周期单的下游已经存在外币兑换单，不允许生成收款单。", "RateSwapRecbillWriteBackService_0", "tmc-tm-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("交易生命周期单的下游已经存在外币兑换单，不允许生成收款单。", "RateSwapRecbillWriteBackService_0", "tmc-tm-mservice"));
             }
         }
     }
