@@ -264,10 +264,8 @@ public class BizBillWriteBackExchangeBillService {
 
         logger.info("exchangeBuyAmount={}, exchangeSellAmount={}", exchangeBuyAmount, exchangeSellAmount);
 
-        // 业务单
-        DynamicObject bizBill = sourBill;
         // 交易单
-        DynamicObject tradeBill = bizBill.getDynamicObject("tradebill");
+        DynamicObject tradeBill = sourBill.getDynamicObject("tradebill");
         // The protect type id of the trade bill decides which business-bill amount and which
         // trade-bill currency count as the buy side and which as the sell side.
         DynamicObject protectType = tradeBill.getDynamicObject("protecttype");
@@ -280,12 +278,12 @@ public class BizBillWriteBackExchangeBillService {
         // currency, whatever the trade direction.
         if (ProductTypeEnum.SWAP.getId().equals(protectId)) {
             // 换汇
-            buyAmount = bizBill.getBigDecimal("bizamt2");
-            sellAmount = bizBill.getBigDecimal("bizamt1");
+            buyAmount = sourBill.getBigDecimal("bizamt2");
+            sellAmount = sourBill.getBigDecimal("bizamt1");
             buyCurrency = tradeBill.getDynamicObject("reccurrency");
             sellCurrency = tradeBill.getDynamicObject("currency");
         } else {
-            String op = bizBill.getString("operate");
+            String op = sourBill.getString("operate");
             boolean flag = true;
             String tradeType = tradeBill.getString("tradetype");
             String dir = tradeBill.getString("tradedirect");
@@ -303,14 +301,14 @@ public class BizBillWriteBackExchangeBillService {
                 flag = false;
             }
             if (flag) {
-                buyAmount = bizBill.getBigDecimal("bizamt1");
-                sellAmount = bizBill.getBigDecimal("bizamt2");
+                buyAmount = sourBill.getBigDecimal("bizamt1");
+                sellAmount = sourBill.getBigDecimal("bizamt2");
                 buyCurrency = tradeBill.getDynamicObject("currency");
                 sellCurrency = tradeBill.getDynamicObject("sellcurrency");
             }
             else {
-                buyAmount = bizBill.getBigDecimal("bizamt2");
-                sellAmount = bizBill.getBigDecimal("bizamt1");
+                buyAmount = sourBill.getBigDecimal("bizamt2");
+                sellAmount = sourBill.getBigDecimal("bizamt1");
                 buyCurrency = tradeBill.getDynamicObject("sellcurrency");
                 sellCurrency = tradeBill.getDynamicObject("currency");
             }
